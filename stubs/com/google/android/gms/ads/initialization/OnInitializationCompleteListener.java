@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the ad SDK's OnInitializationCompleteListener (the ad service is not rebuilt
+ * here); the stand-in MobileAds never calls it.
+ */
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus initializationStatus);
+}
