@@ -138,6 +138,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void shareOffersTheStoreLinkAsText() {
+        launchWithMicrophone();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals(app.getString(R.string.sharemsg)
+                        + "http://play.google.com/store/apps/details?id=com.obvorio.realbpm",
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void asksForTheMicrophoneAndStartsOnlyOnceGranted() {
         new BPMData(app).skipIntro();
         activity = launch(app);
