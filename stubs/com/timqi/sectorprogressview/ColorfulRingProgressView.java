@@ -19,8 +19,8 @@ public class ColorfulRingProgressView extends View {
     private final Paint track = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint ring = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF oval = new RectF();
-    private float percent = 75;
-    private float startAngle = 0;
+    private float percent;
+    private float startAngle;
     private ValueAnimator spinner;
 
     public ColorfulRingProgressView(Context context, AttributeSet attrs) {

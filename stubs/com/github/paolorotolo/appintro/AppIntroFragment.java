@@ -44,24 +44,23 @@ public class AppIntroFragment extends Fragment {
         int padding = (int) (24 * getResources().getDisplayMetrics().density);
         layout.setPadding(padding, padding, padding, padding);
 
-        TextView title = new TextView(getContext());
-        title.setText(args.getCharSequence(TITLE));
-        title.setTextSize(28);
-        title.setTextColor(Color.WHITE);
-        title.setGravity(Gravity.CENTER);
-        layout.addView(title);
+        layout.addView(text(args.getCharSequence(TITLE), 28));
 
         ImageView image = new ImageView(getContext());
         image.setImageResource(args.getInt(IMAGE));
         image.setPadding(padding, padding, padding, padding);
         layout.addView(image);
 
-        TextView description = new TextView(getContext());
-        description.setText(args.getCharSequence(DESCRIPTION));
-        description.setTextSize(16);
-        description.setTextColor(Color.WHITE);
-        description.setGravity(Gravity.CENTER);
-        layout.addView(description);
+        layout.addView(text(args.getCharSequence(DESCRIPTION), 16));
         return layout;
+    }
+
+    private TextView text(CharSequence text, float size) {
+        TextView view = new TextView(getContext());
+        view.setText(text);
+        view.setTextSize(size);
+        view.setTextColor(Color.WHITE);
+        view.setGravity(Gravity.CENTER);
+        return view;
     }
 }
