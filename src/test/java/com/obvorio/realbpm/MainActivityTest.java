@@ -190,6 +190,11 @@ public class MainActivityTest {
         advance(17000);
         int live = Integer.parseInt(text(R.id.peakcount));
         assertTrue("live BPM " + live, live > 70 && live < 80);
+        View heart = activity.findViewById(R.id.heartbeat);
+        for (int step = 0; step < 10 && heart.getVisibility() != View.VISIBLE; step++) {
+            advance(100);
+        }
+        assertEquals(View.VISIBLE, heart.getVisibility());
         assertNull(ShadowDialog.getLatestDialog());
 
         advance(2000);
