@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,9 +40,7 @@ public class BPMHistoryTest {
         new BPMData(app).skipIntro();
         MainActivity main = MainActivityTest.launch(app);
         main.findViewById(R.id.history_btn).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(BPMHistory.class.getName(), intent.getComponent().getClassName());
-        history = Robolectric.buildActivity(BPMHistory.class, intent).setup().get();
+        history = MainActivityTest.opened(main, BPMHistory.class);
         settle();
     }
 

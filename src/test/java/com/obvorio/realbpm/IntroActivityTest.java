@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,11 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 public class IntroActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private IntroActivity intro;
-
-    private IntroActivity openedBy(Intent intent) {
-        assertEquals(IntroActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(IntroActivity.class, intent).setup().get();
-    }
 
     /** The title, image and text of the slide on show. */
     private ViewGroup slide() {
@@ -53,7 +46,7 @@ public class IntroActivityTest {
     public void firstStartShowsTheThreeSlidesAndDoneEndsTheTourForGood() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         MainActivity main = MainActivityTest.launch(app);
-        intro = openedBy(shadowOf(main).getNextStartedActivity());
+        intro = MainActivityTest.opened(main, IntroActivity.class);
 
         String[] titles = {"How it works", "How to use", "Start a test"};
         for (int i = 0; i < titles.length; i++) {
@@ -79,7 +72,7 @@ public class IntroActivityTest {
         new BPMData(app).skipIntro();
         MainActivity main = MainActivityTest.launch(app);
         shadowOf(main).clickMenuItem(R.id.help);
-        intro = openedBy(shadowOf(main).getNextStartedActivity());
+        intro = MainActivityTest.opened(main, IntroActivity.class);
 
         assertEquals("How it works", ((TextView) slide().getChildAt(0)).getText().toString());
         button("Skip").performClick();

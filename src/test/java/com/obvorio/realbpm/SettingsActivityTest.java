@@ -16,7 +16,6 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,9 +31,7 @@ public class SettingsActivityTest {
         new BPMData(app).skipIntro();
         MainActivity main = MainActivityTest.launch(app);
         shadowOf(main).clickMenuItem(R.id.about);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
-        SettingsActivity about = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        SettingsActivity about = MainActivityTest.opened(main, SettingsActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("About", about.getSupportActionBar().getTitle().toString());
