@@ -141,11 +141,11 @@ public class MainActivity extends AppCompatActivity {
 
         audio.startRecording();
 
-        // The loop ends once StopTest interrupts the thread and clears the field. audio.read
-        // blocks, so each pass waits for fresh samples.
+        // The loop ends once StopTest interrupts this thread, even when a restart has already put
+        // a new thread in the field. audio.read blocks, so each pass waits for fresh samples.
         thread = new Thread(new Runnable() {
             public void run() {
-                while (thread != null && !thread.isInterrupted()) {
+                while (!Thread.currentThread().isInterrupted()) {
 
                     readAudioBuffer();
                 }

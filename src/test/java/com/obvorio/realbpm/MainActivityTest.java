@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,7 @@ public class MainActivityTest {
     static final class Heartbeat implements ShadowAudioRecord.AudioRecordSource {
         private final long start = System.currentTimeMillis();
         private final long period;
+        final Set<Thread> readers = ConcurrentHashMap.newKeySet();
 
         Heartbeat(int bpm) {
             period = 60000 / bpm;
@@ -58,7 +61,16 @@ public class MainActivityTest {
 
         @Override
         public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+            readers.add(Thread.currentThread());
             LockSupport.parkNanos(1_000_000);
+            if (Thread.currentThread().isInterrupted()) {
+                // An interrupt does not end a read early: a restart's new recording is under way
+                // by the time the read that was waiting returns.
+                long end = System.nanoTime() + 50_000_000;
+                while (System.nanoTime() < end) {
+                    Thread.onSpinWait();
+                }
+            }
             double amplitude = (System.currentTimeMillis() - start) % period < 100 ? 8000 : 40;
             for (int i = 0; i < size; i++) {
                 data[offset + i] = (short) (amplitude * Math.sin(2 * Math.PI * 30 * i / 8000));
@@ -183,10 +195,15 @@ public class MainActivityTest {
 
     @Test
     public void measuresTheHeartbeatThatTheMicrophoneHears() {
-        ShadowAudioRecord.setSource(new Heartbeat(75));
+        Heartbeat microphone = new Heartbeat(75);
+        ShadowAudioRecord.setSource(microphone);
         launchWithMicrophone();
 
         click(R.id.start_btn);
+        advance(1000);
+        click(R.id.start_btn);
+        advance(100);
+        microphone.readers.clear();
         assertEquals("Get ready", text(R.id.start_txt));
         for (String count : new String[]{"3", "2", "1"}) {
             advance(1000);
@@ -209,6 +226,7 @@ public class MainActivityTest {
         int bpm = dialogBpm();
         assertTrue("BPM " + bpm, bpm > 70 && bpm < 80);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_layout).getVisibility());
+        assertEquals("threads that read the microphone", 1, microphone.readers.size());
     }
 
     @Test
