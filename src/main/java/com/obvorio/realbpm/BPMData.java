@@ -40,7 +40,9 @@ public class BPMData {
 
     public void AddnewBPM(BPMEntry bpm)
     {
+        // Reloading first keeps entries that another instance deleted from coming back.
         // Inserting at index 0 keeps the newest entry first.
+        Load();
         bpms.add(0,bpm);
         Save();
     }

@@ -24,6 +24,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BPMHistoryTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private MainActivity main;
     private BPMHistory history;
 
     private void save(String name, int bpm) {
@@ -38,7 +39,7 @@ public class BPMHistoryTest {
 
     private void openFromMain() {
         new BPMData(app).skipIntro();
-        MainActivity main = MainActivityTest.launch(app);
+        main = MainActivityTest.launch(app);
         main.findViewById(R.id.history_btn).performClick();
         history = MainActivityTest.opened(main, BPMHistory.class);
         settle();
@@ -100,5 +101,11 @@ public class BPMHistoryTest {
         assertEquals(2, stored.size());
         assertEquals("Cid", stored.get(0).getName());
         assertEquals("Ann", stored.get(1).getName());
+
+        // A result saved afterwards on the main screen leaves the deleted entry out.
+        main.bpmval = 90;
+        main.findViewById(R.id.stop).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes_btn).performClick();
+        assertEquals(3, new BPMData(app).getBpms().size());
     }
 }
