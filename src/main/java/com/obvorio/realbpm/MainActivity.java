@@ -169,9 +169,7 @@ public class MainActivity extends AppCompatActivity {
             for (int i = 0; i < bufferSize; i++) {
 
 
-                fftres[i] = (float) (this.data[i]);
-
-                fftres[i] = (float) (this.data[i]);
+                fftres[i] = this.data[i];
             }
 
             // Works in place. Afterwards fftres[2k] and fftres[2k+1] hold the real and imaginary
