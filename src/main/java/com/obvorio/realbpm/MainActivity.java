@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
         history = findViewById(R.id.history_btn);
         stop = findViewById(R.id.stop);
 
-        bpmArr = new double[10];
+        bpmArr = new double[bpmHistoryCount];
         treshArr = new double[10];
 
         bpmData=new BPMData(this);
@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity {
             testHandler.postDelayed(testRun, 0);
 
             // Fresh arrays keep values from a previous test out of the averages.
-            bpmArr = new double[10];
+            bpmArr = new double[bpmHistoryCount];
             treshArr = new double[10];
 
             StartAudioRec();
