@@ -66,8 +66,8 @@ public class BPMHistory extends AppCompatActivity implements OnBPMClickListener 
     }
 
     @Override
-    public void onItemLongClick(View v,BPMEntry pos) {
-        ShowDeleteDialog(pos);
+    public void onItemLongClick(View v,BPMEntry entry) {
+        ShowDeleteDialog(entry);
     }
 
     private void ShowDeleteDialog(final BPMEntry bpmEntry) {

@@ -31,11 +31,11 @@ public class BPMHolder extends RecyclerView.ViewHolder implements View.OnLongCli
         itemView.setOnLongClickListener(this);
     }
 
-    public void setBPMData(BPMEntry bpmData) {
-        mybpm=bpmData;
-        bpm.setText(String.valueOf(bpmData.getBpm()));
-        date.setText(bpmData.getDate());
-        name.setText(bpmData.getName());
+    public void setBPMData(BPMEntry bpmEntry) {
+        mybpm=bpmEntry;
+        bpm.setText(String.valueOf(bpmEntry.getBpm()));
+        date.setText(bpmEntry.getDate());
+        name.setText(bpmEntry.getName());
     }
 
     @Override
