@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity {
         testCount=0;
 
         if (thread != null){
-            // Interrupting and clearing the field ends the read loop after its current pass.
+            // Interrupting ends that thread's read loop after its current pass.
             thread.interrupt();
             thread = null;
         }
